@@ -83,10 +83,12 @@ public class Particle {
 	    	// rotate the particle position by the view angles
 			float pitch = -ViewPitchR;
 			float yaw = -ViewYawR;
-			x = FloatMath.cos(yaw)*x + FloatMath.sin(yaw)*z;
+			float xYawed = FloatMath.cos(yaw)*x + FloatMath.sin(yaw)*z;
 			z = -x*FloatMath.sin(yaw) + FloatMath.cos(yaw)*z;
-			y = FloatMath.cos(pitch)*y - FloatMath.sin(pitch)*z;
+			x = xYawed;
+			float yPitched = FloatMath.cos(pitch)*y - FloatMath.sin(pitch)*z;
 			z = FloatMath.sin(pitch)*y + FloatMath.cos(pitch)*z;
+			y = yPitched;
 			
 			// Normal mode emits a glow quad plus a smaller core quad: 24 coords and 32 colours. hk
 			// mode emits one larger glow quad: 12 coords and no colours.

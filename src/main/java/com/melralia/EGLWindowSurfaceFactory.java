@@ -1,0 +1,14 @@
+package com.melralia;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+/**
+ * Creates the EGL surface on the host's window and releases it.
+ */
+interface EGLWindowSurfaceFactory {
+	EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow);
+	void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface);
+}
