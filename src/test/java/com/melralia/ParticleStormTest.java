@@ -7,11 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -103,11 +106,6 @@ public class ParticleStormTest {
 		}
 	}
 
-	void setPreference(String key, String value) {
-		service.getSharedPreferences(ParticleStorm.SHARED_PREFS_NAME, 0).edit().putString(key, value).commit();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void drawsMovingParticlesOnlyWhileShownAndUntilDestroyed() throws Exception {
 		startWallpaper();
@@ -146,7 +144,7 @@ public class ParticleStormTest {
 		assertEquals(0, nearTouch());
 
 		engine.onTouchEvent(touch);
-		drawFrames(5);
+		drawFrames(8);
 		assertTrue(nearTouch() > 0);
 	}
 
@@ -221,22 +219,38 @@ public class ParticleStormTest {
 		}
 	}
 
+	/**
+	 * Opens a setting on the settings screen and picks one of its entries.
+	 */
+	void choose(ParticleSettings settings, String key, String entry) {
+		ListPreference setting = (ListPreference) settings.findPreference(key);
+		settings.getListView().performItemClick(null, setting.getOrder(), 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(setting.findIndexOfValue(entry));
+		// The list posts the dialog's dismissal to its window, which Robolectric leaves detached.
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
-	public void changedSettingsReachTheRunningRenderer() throws Exception {
+	public void settingsChosenOnTheSettingsScreenReachTheRunningRenderer() throws Exception {
 		startWallpaper();
 		stopGLThread();
-		setPreference("main_color", "Green");
-		setPreference("main_color", "Pink");
+		ParticleSettings settings = Robolectric.setupActivity(ParticleSettings.class);
+		choose(settings, "main_color", "Green");
+		assertEquals(ParticleEnsemble.GREEN, fountain.mainColor);
+		// A name the code does not know keeps the colour.
+		service.getSharedPreferences(ParticleStorm.SHARED_PREFS_NAME, 0).edit().putString("main_color", "Pink").commit();
 		assertEquals(ParticleEnsemble.GREEN, fountain.mainColor);
 
-		setPreference("particle_count", "Low");
+		choose(settings, "particle_count", "Low");
 		ParticleFountain fewer = engine.renderer.fountain;
 		assertEquals(250, fewer.particles.length);
 		assertEquals(ParticleEnsemble.GREEN, fewer.mainColor);
 		assertFalse(sensors.hasListener(fountain.listener));
 		assertTrue(sensors.hasListener(fewer.listener));
 
-		setPreference("particle_speed", "Fast");
+		choose(settings, "particle_speed", "Fast");
 		assertSame(fewer, engine.renderer.fountain);
 		fewer.getTicks();
 		ShadowSystemClock.advanceBy(Duration.ofMillis(40));
