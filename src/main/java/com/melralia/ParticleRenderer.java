@@ -87,8 +87,8 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * A new count or blossom setting builds a new fountain, which keeps the colours and the page
-	 * offset; the old fountain stops listening to the sensors.
+	 * A new count or blossom setting builds a new fountain, which keeps the colours; the old
+	 * fountain stops listening to the sensors. Each frame hands the fountain the page offset.
 	 */
 	public synchronized void onSharedPreferencesChanged(String particleCount, String particleSpeed, boolean blossom,
 			boolean hkMode) {
@@ -100,7 +100,6 @@ public class ParticleRenderer implements GLSurfaceView.Renderer {
 			fountain.leftColor = old.leftColor;
 			fountain.rightColor = old.rightColor;
 			fountain.trimColor = old.trimColor;
-			fountain.setXOffset(old.xOffset);
 		}
 		setSpeedAndMode(particleSpeed, hkMode);
 	}
