@@ -117,7 +117,7 @@ public class ParticleFountain extends ParticleEnsemble
         for (int k = 0;k<particles.length&&k<=calcLimit;k++)
         {
                 Particle p = particles[k];
-                float dist = FloatMath.sqrt((float)(p.xPos*p.xPos+p.yPos*p.yPos+p.zPos*p.zPos));
+                float dist = FloatMath.sqrt(p.xPos*p.xPos+p.yPos*p.yPos+p.zPos*p.zPos);
 
                 // A particle lives while its life is positive, it is within MAX_DISTANCE of the
                 // origin, and y and z stay above -100. Otherwise it respawns below.
@@ -181,14 +181,14 @@ public class ParticleFountain extends ParticleEnsemble
                 	
                 	float ldirangle;
                 	if (useAttractors)
-                		ldirangle =(float)random.nextInt(INITIAL_PARTICLE_SPREAD*2)/10000f;
+                		ldirangle =random.nextInt(INITIAL_PARTICLE_SPREAD*2)/10000f;
                 	else
-                		ldirangle =(float)random.nextInt(INITIAL_PARTICLE_SPREAD)/10000f;
+                		ldirangle =random.nextInt(INITIAL_PARTICLE_SPREAD)/10000f;
                 	// turn runs from 0 to 1.26 radians. ldirangle runs up to 0.0799, or 0.1599
                 	// with attractors.
-                	float turn = (float)random.nextInt(127)/100f;
-                	float ldiry = (float)FloatMath.sin(turn)*ldirangle;
-                	float ldirx = (float)FloatMath.cos(turn)*ldirangle;
+                	float turn = random.nextInt(127)/100f;
+                	float ldiry = FloatMath.sin(turn)*ldirangle;
+                	float ldirx = FloatMath.cos(turn)*ldirangle;
                 	p.xVec = ldirx;
                 	p.zVec = 0.5f*ldiry;
                 	if (random.nextBoolean())// 1 in 2 chance of being negative

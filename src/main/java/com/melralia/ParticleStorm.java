@@ -110,7 +110,7 @@ public class ParticleStorm  extends GLWallpaperService {
 		{
 			// Raw screen coordinates are divided by the surface size, giving roughly 0 to 1.
 			if (renderer!=null)
-				renderer.onTouchEvent(1.0f*event.getRawX()/width,1.0f*event.getRawY()/height);
+				renderer.onTouchEvent(event.getRawX()/width,event.getRawY()/height);
 		}
 		
 		
