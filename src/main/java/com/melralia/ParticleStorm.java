@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -87,7 +88,7 @@ public class ParticleStorm  extends GLWallpaperService {
 			
 			// Preferences are read before the renderer exists, so the renderer is built from them.
 			// The listener call only fills fields here, since renderer is still null.
-			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			onSharedPreferenceChanged(mPrefs, null);
 			renderer = new ParticleRenderer(context,particleCount,particleSpeed,blossom,hkMode,this);
@@ -97,7 +98,7 @@ public class ParticleStorm  extends GLWallpaperService {
 			
 			setRenderer(renderer);
 
-			setRenderMode(1); // render continuously
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 			this.context = context;
 			setTouchEventsEnabled(true);
 

@@ -206,7 +206,7 @@ public class ParticleStormTest {
 
 	@Test
 	public void blossomBurstsFromBelowWhenShownAgain() throws Exception {
-		service.getSharedPreferences(ParticleStorm.SHARED_PREFS_NAME, 0).edit().putBoolean("blossom", true).commit();
+		service.getSharedPreferences(ParticleStorm.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("blossom", true).commit();
 		startWallpaper();
 		stopGLThread();
 		drawFrames(50);
@@ -240,7 +240,7 @@ public class ParticleStormTest {
 		choose(settings, "main_color", "Green");
 		assertEquals(ParticleEnsemble.GREEN, fountain.mainColor);
 		// A name the code does not know keeps the colour.
-		service.getSharedPreferences(ParticleStorm.SHARED_PREFS_NAME, 0).edit().putString("main_color", "Pink").commit();
+		service.getSharedPreferences(ParticleStorm.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("main_color", "Pink").commit();
 		assertEquals(ParticleEnsemble.GREEN, fountain.mainColor);
 
 		choose(settings, "particle_count", "Low");
