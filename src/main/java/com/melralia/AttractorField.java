@@ -78,7 +78,7 @@ public class AttractorField {
 		p.alpha_scale = 8f;
 	}
 	
-	void setCarotid() {
+	void setHeart() {
 		ArrayList<Pair> points = new ArrayList<Pair>();
 		int nTop = 40;
 		float xOff = 30;

@@ -71,7 +71,7 @@ public class ParticleFountain extends ParticleEnsemble
     	// The attractor field is built on the first update that has attractors enabled.
     	if(attractorField==null&&useAttractors){
     		attractorField = new AttractorField(100,0.3f,5e-5f,2f,0f);
-    		attractorField.setCarotid();
+    		attractorField.setHeart();
     	}
     	long Ticks = getTicks();
     	if(useAttractors){
